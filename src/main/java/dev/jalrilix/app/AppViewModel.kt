@@ -55,9 +55,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             api?.dispose()
             saved.save(settings)
             api = client
-            mutable.update { it.copy(connected = true, voiceWanted = false, error = null) }
+            mutable.update { it.copy(connected = true, voiceOn = false, error = null) }
             listen(client)
-            perform { configureRun(client, this) }
+            perform { loadProjects(client, this) }
         } catch (cause: Exception) {
             error(cause.message ?: "Revisa la configuración.")
         }
@@ -69,8 +69,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (api !== client) return
         socket = client.events(
             saved.clientId,
-            { viewModelScope.launch { listenEvent(client, it) } },
-            { viewModelScope.launch { listenConnected(client, it) } },
+            { viewModelScope.launch { deliverEvent(this@AppViewModel, client, it) } },
+            { viewModelScope.launch { applyConnection(this@AppViewModel, client, it) } },
         )
     }
 
@@ -145,7 +145,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun select(id: String) {
-        val live = state.value.voiceWanted
+        val live = state.value.voiceOn
         saved.selectedId = id
         mutable.update { it.copy(selectedId = id, transcript = "", error = null) }
         // A live voice follows the new session by restarting. Otherwise only the gate moves, which
@@ -271,36 +271,36 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun perform(block: suspend () -> Unit) {
-        viewModelScope.launch { performRun(block, this@AppViewModel) }
+        viewModelScope.launch { perform(this@AppViewModel, block) }
     }
 
     fun send(text: String) {
         val client = api ?: return
         val sessionId = state.value.selectedId ?: return
-        perform { sendTo(client, sessionId, text) }
+        perform { sendMessage(client, sessionId, text) }
     }
 
     fun interrupt() {
         val client = api ?: return
         val sessionId = state.value.selectedId ?: return
-        perform { interruptTo(client, sessionId) }
+        perform { interruptSession(client, sessionId) }
     }
 
     fun show(kind: String, path: String? = null) {
         val client = api ?: return
         val sessionId = state.value.selectedId ?: return
-        perform { showTo(client, sessionId, kind, path) }
+        perform { showPanel(client, sessionId, kind, path) }
     }
 
     fun create(name: String, path: String) {
         val client = api ?: return
-        perform { createTo(client, name, path, this) }
+        perform { createSession(client, name, path, this) }
     }
 
     fun bind(threadId: String) {
         val client = api ?: return
         val sessionId = state.value.selectedId ?: return
-        perform { bindTo(client, sessionId, threadId) }
+        perform { bindSession(client, sessionId, threadId) }
     }
 
     fun answer(pendingId: String, decision: String? = null, answers: Map<String, String> = emptyMap()) {
@@ -314,7 +314,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 answers.forEach { (id, value) -> put(id, JSONArray().put(value)) }
             })
         }
-        perform { answerTo(client, sessionId, body) }
+        perform { answerSession(client, sessionId, body) }
     }
 
     override fun onCleared() {

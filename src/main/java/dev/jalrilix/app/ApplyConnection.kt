@@ -13,7 +13,7 @@ internal fun applyConnection(model: AppViewModel, network: Api, connected: Boole
         model.backoff = 1_000
         model.reconnect?.cancel()
     } else {
-        if (model.mutable.value.voiceWanted) model.stopVoice()
+        if (model.mutable.value.voiceOn) model.stopVoice()
         // Cancelling first keeps at most one pending reconnect.
         model.reconnect?.cancel()
         model.reconnect = model.viewModelScope.launch { reconnectAfterBackoff(model, network) }

@@ -6,7 +6,7 @@ import org.json.JSONObject
 internal suspend fun loadProjects(next: Api, model: AppViewModel) {
     // The cast and getString throw if the response lacks this shape.
     val payload = next.call("/api/projects") as JSONObject
-    val projects = objects(payload.getJSONArray("projects")).map { Project(it.getString("name"), it.getString("path")) }
+    val projects = payload.getJSONArray("projects").objects().map { Project(it.getString("name"), it.getString("path")) }
     // Replaces the whole project list rather than merging.
     model.mutable.update { it.copy(projects = projects) }
 }
