@@ -102,11 +102,10 @@ private fun SessionPanel(state: UiState, session: Session, model: AppViewModel, 
         } else {
             val answers = remember(pending.id) { mutableStateMapOf<String, String>() }
             pending.questions.forEach { question ->
-                Text(question.question)
+                Field(answers[question.id] ?: "", question.question, question.isSecret) { answers[question.id] = it }
                 question.options.forEach { option ->
                     FilterChip(answers[question.id] == option, { answers[question.id] = option }, { Text(option) })
                 }
-                Field(answers[question.id] ?: "", "Respuesta", question.isSecret) { answers[question.id] = it }
             }
             Button({ model.answer(pending.id, answers = answers.toMap()) }) { Text("Responder") }
         }

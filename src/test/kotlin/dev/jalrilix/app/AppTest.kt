@@ -5,7 +5,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import dev.jalrilix.server.StandInServer
@@ -46,10 +47,14 @@ abstract class AppTest {
     @After fun stopServer() = server.stop()
 
     fun connect(token: String = "secreto") {
-        rule.onNodeWithText("URL").performTextInput(server.url)
-        rule.onNodeWithText("Token").performTextInput(token)
-        rule.onNodeWithText("Conectar").performClick()
+        type("URL", server.url)
+        type("Token", token)
+        click("Conectar")
     }
+
+    fun type(label: String, text: String) = rule.onNodeWithText(label).performScrollTo().performTextReplacement(text)
+
+    fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     fun waitFor(text: String) = rule.waitUntil(5_000) {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
