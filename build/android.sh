@@ -1,8 +1,6 @@
 #!/bin/bash
-# Android build steps that Maven cannot do itself (run by pom.xml before compiling): fetches the
-# libraries in android-libs.txt without their dependency trees, puts their classes on the class
-# path, compiles the manifest and all resources with Debian's aapt and tells Robolectric where
-# they are.
+# Run by Maven: fetches android-libs.txt without dependency trees, puts its classes on the class
+# path, compiles all resources with Debian's aapt and tells Robolectric where they are.
 set -e
 t=target
 mkdir -p $t/libs $t/classes $t/test-classes/com/android/tools $t/gen

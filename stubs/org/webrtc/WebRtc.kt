@@ -30,12 +30,9 @@ class MediaConstraints
 
 class AudioSource { fun dispose() {} }
 
-open class MediaStreamTrack(private val id: String, private val kind: String) {
-    private var enabled = true
-    fun id() = id
-    fun kind() = kind
-    fun setEnabled(enabled: Boolean): Boolean { this.enabled = enabled; return true }
-    fun dispose() {}
+open class MediaStreamTrack(val id: String, val kind: String) {
+    var on = true
+    fun setEnabled(enabled: Boolean): Boolean { on = enabled; return true }
 }
 
 class AudioTrack(id: String) : MediaStreamTrack(id, "audio")
@@ -51,10 +48,7 @@ class SessionDescription(@JvmField val type: Type, @JvmField val description: St
     enum class Type { OFFER, ANSWER }
 }
 
-/**
- * Offers one media line for each track added, gathers ICE at once and is connected as soon as the
- * remote description is set.
- */
+/** Offers a media line a track, gathers ICE at once, is connected once it has the answer. */
 class PeerConnection(private val observer: Observer) {
     private val tracks = mutableListOf<MediaStreamTrack>()
     private var local: SessionDescription? = null
@@ -63,7 +57,7 @@ class PeerConnection(private val observer: Observer) {
 
     fun createOffer(sdp: SdpObserver, constraints: MediaConstraints) = sdp.onCreateSuccess(
         SessionDescription(SessionDescription.Type.OFFER, "v=0\r\n" + tracks.joinToString("") {
-            "m=${it.kind()} 9 UDP/TLS/RTP/SAVPF 111\r\na=msid:- ${it.id()}\r\n"
+            "m=${it.kind} 9 UDP/TLS/RTP/SAVPF 111\r\na=msid:- ${it.id}\r\n"
         }),
     )
 

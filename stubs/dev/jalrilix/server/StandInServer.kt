@@ -16,17 +16,13 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
 
-/**
- * Accepts only token; its projects are the subfolders of projects.
- */
 class StandInServer(private val token: String, private val projects: File) {
     private val web = MockWebServer()
     private val sockets = CopyOnWriteArrayList<WebSocket>()
     val sessions = linkedMapOf<String, JSONObject>()
-    /** What each pending request was answered with, by its id. */
     val answers = mutableMapOf<String, JSONObject>()
-    /** Each client's open voice. */
     val voices = mutableMapOf<String, String>()
+    private var voiceCount = 0
     val url get() = web.url("/").toString()
 
     fun start() = apply {
@@ -38,15 +34,13 @@ class StandInServer(private val token: String, private val projects: File) {
 
     fun stop() = web.shutdown()
 
-    /** A session in folder cwd, which a test may give pending requests and thread candidates. */
+    /** A test may give it pending requests and thread candidates. */
     @Synchronized fun add(name: String, cwd: String) = JSONObject().put("id", "s${sessions.size + 1}")
         .put("name", name).put("cwd", cwd).put("status", "idle").put("messages", JSONArray())
         .also { sessions[it.getString("id")] = it }
 
-    /** Sends an event to every open event socket. */
     @Synchronized fun emit(event: JSONObject) = sockets.forEach { it.send("$event") }
 
-    /** Closes every event socket, as a restarting server does. */
     fun drop() = sockets.onEach { it.close(1001, null) }.clear()
 
     private fun handle(request: RecordedRequest): MockResponse {
@@ -65,7 +59,7 @@ class StandInServer(private val token: String, private val projects: File) {
                 .sorted().map { JSONObject().put("name", it.name).put("path", it.path) })))
             "/api/sessions" -> add(body.getString("name"), body.getString("projectPath")).also(::announce).let(::reply)
             "/api/voice" -> {
-                val voiceId = "v${voices.size + 1}"
+                val voiceId = "v${++voiceCount}"
                 voices[body.getString("clientId")] = voiceId
                 val sdp = body.getString("sdp").lines().filter { it.startsWith("m=") }.joinToString("") { "$it\r\na=recvonly\r\n" }
                 reply(JSONObject().put("voiceId", voiceId).put("sessionId", body.getString("sessionId")).put("sdp", "v=0\r\n$sdp"))
@@ -75,7 +69,6 @@ class StandInServer(private val token: String, private val projects: File) {
         }
     }
 
-    /** Does the action on the session and announces it. */
     private fun act(session: JSONObject, action: String, body: JSONObject): MockResponse {
         when (action) {
             "messages" -> session.put("status", "working").put("panel", response(session.append("messages", body.getString("text"))))

@@ -23,8 +23,7 @@ fun actionBody(): JSONObject = JSONObject().put("requestId", UUID.randomUUID().t
 data class VoiceAnswer(val voiceId: String, val sessionId: String, val sdp: String)
 
 /**
- * The server's HTTP API and event socket, every request carrying the token. A URL that is not
- * http or https throws here, before anything is sent.
+ * A URL that is not http or https throws here.
  */
 class Api(settings: Settings) {
     private val base = settings.url.trim().toHttpUrlOrNull()?.toString()?.trimEnd('/')
@@ -35,8 +34,7 @@ class Api(settings: Settings) {
     private fun request(path: String) = Request.Builder().url(base + path).header("Authorization", "Bearer $token")
 
     /**
-     * GET without a body, else POST of its JSON. Returns the parsed JSON; a failed status throws
-     * with the server's error message.
+     * GET, or POST of body. A failed status throws the server's error.
      */
     suspend fun call(path: String, body: JSONObject? = null): Any = withContext(Dispatchers.IO) {
         val request = request(path)

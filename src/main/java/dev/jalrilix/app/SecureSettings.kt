@@ -4,14 +4,11 @@ import android.content.Context
 import java.util.UUID
 
 /**
- * Kept in the app's private preferences, which only this app can read.
+ * In the app's private preferences.
  */
 class SecureSettings(context: Context) {
     private val preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
-    /**
-     * Made once, so the server can tell this phone's events and voice from other clients'.
-     */
     val clientId: String = preferences.getString("clientId", null)
         ?: UUID.randomUUID().toString().also { preferences.edit().putString("clientId", it).apply() }
 

@@ -18,8 +18,7 @@ import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 
 /**
- * One voice call over WebRTC: the microphone sent to the server, its voice played back on the
- * speaker, or on a wired headset when one is plugged in. The status goes to onStatus in Spanish.
+ * A WebRTC call: the microphone to the server, its voice on the speaker or a wired headset.
  */
 class VoiceConnection(context: Context, onRoute: (String) -> Unit, private val onStatus: (String) -> Unit) {
     private val audio = context.getSystemService(AudioManager::class.java)!!
@@ -65,7 +64,7 @@ class VoiceConnection(context: Context, onRoute: (String) -> Unit, private val o
     }
 
     /**
-     * Returns the local SDP once ICE gathering has finished, so it carries every candidate.
+     * The local SDP once ICE gathering has finished.
      */
     suspend fun offer(): String {
         val offer = describe { peer.createOffer(it, MediaConstraints()) }!!
@@ -83,7 +82,7 @@ class VoiceConnection(context: Context, onRoute: (String) -> Unit, private val o
     }
 
     /**
-     * May be called more than once: both stopVoice and the voice job close the connection.
+     * Both stopVoice and the voice job close it.
      */
     fun close() {
         if (closed) return

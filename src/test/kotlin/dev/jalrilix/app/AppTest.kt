@@ -21,13 +21,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/**
- * MainActivity as the app starts it, and the stand-in server on loopback with two projects.
- */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    // The view model factory keeps the first test's Application in a static field: each test
-    // starts with its own.
+    // The view model factory keeps the first test's Application.
     @get:Rule(order = -2) val factory = TestRule { base, _ ->
         ReflectionHelpers.setStaticField(AndroidViewModelFactory::class.java, "_instance", null)
         base

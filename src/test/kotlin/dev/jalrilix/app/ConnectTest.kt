@@ -1,8 +1,6 @@
 package dev.jalrilix.app
 
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -21,7 +19,7 @@ class ConnectTest : AppTest() {
         waitFor("beta")
         rule.onNodeWithText("Conectado").assertExists()
         assertEquals("s1", state.selectedId)
-        rule.onNodeWithText("dos · idle").performClick()
+        click("dos · idle")
         assertEquals("s2", SecureSettings(rule.activity).selectedId)
     }
 
@@ -29,8 +27,8 @@ class ConnectTest : AppTest() {
         connect("otro")
         waitFor("Token no válido.")
         val api = model.api
-        rule.onNodeWithText("URL").performTextClearance()
-        rule.onNodeWithText("Conectar").performClick()
+        type("URL", "")
+        click("Conectar")
         waitFor("La URL del servidor no es válida.")
         assertSame(api, model.api)
     }
