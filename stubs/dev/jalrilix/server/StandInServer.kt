@@ -65,7 +65,7 @@ class StandInServer(private val token: String, private val projects: File) {
                 reply(JSONObject().put("voiceId", voiceId).put("sessionId", body.getString("sessionId")).put("sdp", "v=0\r\n$sdp"))
             }
             "/api/voice/close" -> reply(JSONObject().put("closed", voices.remove(body.getString("clientId")) != null))
-            else -> sessions[path.split("/")[3]]?.let { act(it, path.substringAfterLast("/"), body) } ?: reply(404, "No existe.")
+            else -> sessions[path.split("/").getOrNull(3)]?.let { act(it, path.substringAfterLast("/"), body) } ?: reply(404, "No existe.")
         }
     }
 
