@@ -7,6 +7,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -61,7 +62,7 @@ class VoiceTest : AppTest() {
     @Test fun gateAcceptsOnlyTheLatestTicket() {
         val gate = VoiceGate()
         val ticket = gate.select("a")!!
-        assertEquals(ticket, gate.select("a")!!.copy(generation = 1))
+        assertTrue(gate.accepts(gate.select("a")!!))
         assertFalse(gate.accepts(ticket))
         assertNull(gate.select(null))
     }
