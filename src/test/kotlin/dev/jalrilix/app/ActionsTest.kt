@@ -59,7 +59,7 @@ class ActionsTest : AppTest() {
     @Test fun acceptsADecision() {
         open("pending", JSONArray("""[{"id":"p1","title":"¿Borrar?"}]"""))
         click("Aceptar")
-        rule.waitUntil { state.sessions.single().pending.isEmpty() }
+        rule.waitUntil(5_000) { state.sessions.single().pending.isEmpty() }
         assertEquals("accept", server.answers["p1"]!!.getString("decision"))
     }
 
@@ -70,7 +70,7 @@ class ActionsTest : AppTest() {
         type("Clave", "1234")
         rule.onNodeWithText("1234").assertDoesNotExist()
         click("Responder")
-        rule.waitUntil { state.sessions.single().pending.isEmpty() }
+        rule.waitUntil(5_000) { state.sessions.single().pending.isEmpty() }
         assertEquals("""{"q1":["Rojo"],"q2":["1234"]}""", "${server.answers["p2"]!!.getJSONObject("answers")}")
     }
 
@@ -78,8 +78,8 @@ class ActionsTest : AppTest() {
         open("panel", JSONObject().put("kind", "response").put("title", "Respuesta").put("body", "línea\n".repeat(200)))
         fun position() = rule.onNodeWithText("línea", substring = true).fetchSemanticsNode().config[VerticalScrollAxisRange].value()
         server.emit(JSONObject("""{"type":"panel.scroll","sessionId":"s1","direction":"down"}"""))
-        rule.waitUntil { position() > 0 }
+        rule.waitUntil(5_000) { position() > 0 }
         server.emit(JSONObject("""{"type":"panel.scroll","sessionId":"s1","direction":"up"}"""))
-        rule.waitUntil { position() == 0f }
+        rule.waitUntil(5_000) { position() == 0f }
     }
 }

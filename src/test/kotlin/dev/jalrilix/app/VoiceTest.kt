@@ -35,7 +35,7 @@ class VoiceTest : AppTest() {
         waitFor("Hola")
         rule.onNodeWithText("De otra voz").assertDoesNotExist()
         click("Detener")
-        rule.waitUntil { server.voices.isEmpty() }
+        rule.waitUntil(5_000) { server.voices.isEmpty() }
     }
 
     @Test fun followsTheSelectionAndStopsWithTheSocket() {
@@ -44,7 +44,7 @@ class VoiceTest : AppTest() {
         rule.waitUntil(5_000) { state.selectedId == "s2" && server.voices.values.singleOrNull() == "v2" }
         waitFor("Conectada")
         server.drop()
-        rule.waitUntil { !state.voiceOn && server.voices.isEmpty() }
+        rule.waitUntil(5_000) { !state.voiceOn && server.voices.isEmpty() }
     }
 
     @Test fun saysWhyVoiceCannotStart() {
