@@ -4,14 +4,14 @@
 set -e
 t=target
 mkdir -p $t/libs $t/classes $t/test-classes/com/android/tools $t/gen
-if [ ! -f $t/libs/done ]; then
+if ! cmp -s android-libs.txt $t/libs/done; then
   { echo '<project><modelVersion>4.0.0</modelVersion><groupId>l</groupId><artifactId>l</artifactId><version>1</version><build><plugins><plugin><artifactId>maven-dependency-plugin</artifactId><version>3.8.1</version><configuration><outputDirectory>.</outputDirectory><artifactItems>'
     while IFS=: read g a v k s; do
       echo "<artifactItem><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>${k:=aar}</type><destFileName>${s:-main}.$a.$k</destFileName></artifactItem>"
     done < android-libs.txt
     echo '</artifactItems></configuration></plugin></plugins></build></project>'; } > $t/libs/pom.xml
   mvn -q -f $t/libs/pom.xml dependency:copy
-  touch $t/libs/done
+  cp android-libs.txt $t/libs/done
 fi
 res=() packages=
 for f in $t/libs/*.?ar; do
